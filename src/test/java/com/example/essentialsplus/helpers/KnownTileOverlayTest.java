@@ -2,6 +2,7 @@ package com.example.essentialsplus.helpers;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -104,6 +105,23 @@ class KnownTileOverlayTest
 		assertEquals(0, GL30C.glGetInteger(GL30C.GL_CURRENT_PROGRAM));
 		assertEquals(vertexArray, GL30C.glGetInteger(GL30C.GL_VERTEX_ARRAY_BINDING));
 		assertEquals(buffer, GL30C.glGetInteger(GL30C.GL_ARRAY_BUFFER_BINDING));
+	}
+
+	@Test
+	void distanceSettingsChooseTilesChunksOrGroups()
+	{
+		walkAwayFromTheStart();
+		int perTile = redPixelsInFrame();
+		// Whole chunks also cover the loaded tiles that per-tile detail skips.
+		runeLite.configManager.setConfiguration("essentialsplus", "knownTileNearDistance", 0);
+		int perChunk = redPixelsInFrame();
+		// Every 128-tile group now lies beyond medium distance, so the coarse pass replaces the
+		// chunks.
+		runeLite.configManager.setConfiguration("essentialsplus", "knownTileMediumDistance", 0);
+		int perGroup = redPixelsInFrame();
+
+		assertTrue(perChunk > perTile);
+		assertNotEquals(perChunk, perGroup);
 	}
 
 	@Test
