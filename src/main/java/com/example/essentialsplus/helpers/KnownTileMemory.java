@@ -105,6 +105,8 @@ public class KnownTileMemory
 	/** The known tiles of one 16×16 chunk, indexed ((y & 15) << 4) | (x & 15), with running totals. */
 	public static final class ChunkData
 	{
+		/** The tiles holding the chunk's own corners SW, SE, NE, NW. */
+		private static final int[] BOUNDARY_TILES = {0, 15, 255, 240};
 		/** 0xRRGGBB of each tile, 0 while the tile is unknown. */
 		private final int[] colors = new int[256];
 		/** Corner heights SW, SE, NE, NW of each tile, null while unknown. */
@@ -231,11 +233,11 @@ public class KnownTileMemory
 		 */
 		public int[] boundaryHeights()
 		{
-			int[] tiles = {0, 15, 255, 240};
 			int[] result = new int[4];
 			for (int corner = 0; corner < 4; corner++)
 			{
-				result[corner] = hasHeights(tiles[corner]) ? heightAt(tiles[corner], corner) : averageHeight();
+				int tile = BOUNDARY_TILES[corner];
+				result[corner] = hasHeights(tile) ? heightAt(tile, corner) : averageHeight();
 			}
 			return result;
 		}
