@@ -42,10 +42,10 @@ import org.slf4j.LoggerFactory;
 /** Draws remembered tile colours into the GPU frame before the scene itself is rendered. */
 public class KnownTileOverlay extends Overlay
 {
+	private static final Logger log = LoggerFactory.getLogger(KnownTileOverlay.class);
 	/**
 	 * Coarse groups and the near/medium distance groups both measure 128 tiles a side.
 	 */
-	private static final Logger log = LoggerFactory.getLogger(KnownTileOverlay.class);
 	private static final int COARSE_TILE_SIZE = 128;
 	private static final int TILE_UNITS = 128;
 	private static final double MIN_TILE_DETAIL_PIXELS = 2.0;
@@ -286,10 +286,10 @@ public class KnownTileOverlay extends Overlay
 
 			// This places the chunk in its 128-tile group. Groups beyond medium distance are drawn
 			// only by the coarse pass below, so nothing is drawn twice.
-			int groupX = Math.floorDiv(chunkX, TILE_UNITS) * TILE_UNITS;
-			int groupY = Math.floorDiv(chunkY, TILE_UNITS) * TILE_UNITS;
-			int groupDx = groupX + TILE_UNITS / 2 - playerX;
-			int groupDy = groupY + TILE_UNITS / 2 - playerY;
+			int groupX = Math.floorDiv(chunkX, COARSE_TILE_SIZE) * COARSE_TILE_SIZE;
+			int groupY = Math.floorDiv(chunkY, COARSE_TILE_SIZE) * COARSE_TILE_SIZE;
+			int groupDx = groupX + COARSE_TILE_SIZE / 2 - playerX;
+			int groupDy = groupY + COARSE_TILE_SIZE / 2 - playerY;
 			if ((long) groupDx * groupDx + (long) groupDy * groupDy > mediumTileDetailSquared)
 			{
 				continue;
@@ -338,7 +338,7 @@ public class KnownTileOverlay extends Overlay
 			{
 				continue;
 			}
-			drawChunk(viewport, chunk.worldX, chunk.worldY, TILE_UNITS, chunk.color, chunk.cornerHeights,
+			drawChunk(viewport, chunk.worldX, chunk.worldY, COARSE_TILE_SIZE, chunk.color, chunk.cornerHeights,
 				baseX, baseY, cameraX, cameraY, cameraZ, scale, viewportX, viewportY, viewportWidth, viewportHeight,
 				sinYaw, cosYaw, sinPitch, cosPitch, this::appendGpuPolygon);
 		}
