@@ -213,7 +213,7 @@ public class KnownTileOverlay extends Overlay
 		return null;
 	}
 
-	private void drawUnderScene(Scene targetScene)
+	private void drawUnderScene(Scene scene)
 	{
 		if (!memory.isActive() || !config.knownTileMemory() || client.getGameState() != GameState.LOGGED_IN)
 		{
@@ -222,7 +222,6 @@ public class KnownTileOverlay extends Overlay
 		Player player = client.getLocalPlayer();
 		WorldPoint playerLocation = player == null ? null : player.getWorldLocation();
 		WorldView worldView = player == null ? null : player.getWorldView();
-		Scene scene = targetScene;
 		if (playerLocation == null || worldView == null || scene == null || worldView.getId() != 0)
 		{
 			return;
