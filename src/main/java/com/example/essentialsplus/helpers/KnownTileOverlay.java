@@ -695,16 +695,16 @@ public class KnownTileOverlay extends Overlay
 		double dz = height - cameraZ;
 		double yawX = dx * cosYaw + dy * sinYaw;
 		double yawY = dy * cosYaw - dx * sinYaw;
-		double vertical = yawY * cosPitch + dz * sinPitch;
+		double depth = yawY * cosPitch + dz * sinPitch;
 		// Points under 50 units in front of the camera are rejected. This keeps the divisions
 		// below from blowing up or flipping sign.
-		if (vertical < 50)
+		if (depth < 50)
 		{
 			return null;
 		}
-		double depth = dz * cosPitch - yawY * sinPitch;
-		int screenX = viewportX + viewportWidth / 2 + (int) (yawX * scale / vertical);
-		int screenY = viewportY + viewportHeight / 2 + (int) (depth * scale / vertical);
+		double vertical = dz * cosPitch - yawY * sinPitch;
+		int screenX = viewportX + viewportWidth / 2 + (int) (yawX * scale / depth);
+		int screenY = viewportY + viewportHeight / 2 + (int) (vertical * scale / depth);
 		if (screenX < viewportX - margin || screenX > viewportX + viewportWidth + margin
 			|| screenY < viewportY - margin || screenY > viewportY + viewportHeight + margin)
 		{
